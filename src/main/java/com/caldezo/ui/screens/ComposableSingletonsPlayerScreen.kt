@@ -1,0 +1,230 @@
+package com.caldezo.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Audiotrack
+import androidx.compose.material.icons.filled.FastForward
+import androidx.compose.material.icons.filled.FastRewind
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material.icons.filled.Subtitles
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+// Cached composable lambdas shared by the player screen.
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$PlayerScreenKt` {
+    /**
+     * Each entry wraps its body once with composableLambdaInstance, using a fixed integer key and
+     * tracked set to false. Keys must stay unique among these entries, and false suits bodies that
+     * capture no state. The cast exposes the result as a plain function type.
+     */
+    private var `lambda$_1658522823`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -1658522823, false,
+        @Composable {
+            // The tint is fixed to white rather than taken from the surrounding content color, so
+            // it stays white whatever the theme.
+            androidx.compose.material3.Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+                tint = Color.White,
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    private var `lambda$1918499824`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        1918499824, false,
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.Info,
+                contentDescription = "Video info",
+                tint = Color.White,
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    private var `lambda$1975313265`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        1975313265, false,
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.Audiotrack,
+                contentDescription = "Audio tracks",
+                tint = Color.White,
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    private var `lambda$2032126706`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        2032126706, false,
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.Subtitles,
+                contentDescription = "Subtitles",
+                tint = Color.White,
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    private var `lambda$2088940147`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        2088940147, false,
+        @Composable {
+            // contentDescription is what accessibility services announce, so it should keep
+            // matching the control's action.
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.Sync,
+                contentDescription = "Subtitle Sync",
+                tint = Color.White,
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    private var `lambda$_2092400267`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -2092400267, false,
+        @Composable {
+            // Lock and Unlock are separate cached instances, so showing one or the other swaps
+            // instances rather than changing a parameter.
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.Lock,
+                contentDescription = "Lock",
+                tint = Color.White,
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    private var `lambda$_1634492504`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -1634492504, false,
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.LockOpen,
+                contentDescription = "Unlock",
+                tint = Color.White,
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    /**
+     * The RowScope receiver lets this body fill a RowScope content slot, such as a Material3
+     * button's content. It holds only a text label, with no icon.
+     */
+    private var `lambda$_1365417134`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -1365417134, false,
+        @Composable fun RowScope.() {
+            androidx.compose.material3.Text(
+                text = "Copy",
+            )
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    private var `lambda$_1799922732`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -1799922732, false,
+        @Composable fun RowScope.() {
+            androidx.compose.material3.Text(
+                text = "Close",
+            )
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    private var `lambda$2079905177`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        2079905177, false,
+        @Composable {
+            androidx.compose.material3.Text(
+                text = "Video Information",
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    /**
+     * Fixed at 24.dp and white at 90% alpha. The 10s appears only in the description text; nothing
+     * in this body seeks.
+     */
+    private var `lambda$_822035179`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -822035179, false,
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.FastRewind,
+                contentDescription = "Rewind 10s",
+                modifier = Modifier.size(24.dp),
+                tint = Color.White.copy(
+                    alpha = 0.9f,
+                ),
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    /**
+     * Same size and tint as the rewind icon, so the two render as a matching pair.
+     */
+    private var `lambda$1338521366`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        1338521366, false,
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.FastForward,
+                contentDescription = "Forward 10s",
+                modifier = Modifier.size(24.dp),
+                tint = Color.White.copy(
+                    alpha = 0.9f,
+                ),
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    /**
+     * Returns the same stored instance on every call, since the field is private and never
+     * reassigned here, so callers pass an unchanged lambda across recompositions.
+     */
+    fun `getLambda$_1658522823$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$_1658522823`
+    }
+
+    fun `getLambda$1918499824$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$1918499824`
+    }
+
+    fun `getLambda$1975313265$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$1975313265`
+    }
+
+    fun `getLambda$2032126706$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$2032126706`
+    }
+
+    fun `getLambda$2088940147$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$2088940147`
+    }
+
+    fun `getLambda$_2092400267$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$_2092400267`
+    }
+
+    fun `getLambda$_1634492504$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$_1634492504`
+    }
+
+    fun `getLambda$_1365417134$app`(): Function3<RowScope, Composer, Int, Unit> {
+        return `lambda$_1365417134`
+    }
+
+    fun `getLambda$_1799922732$app`(): Function3<RowScope, Composer, Int, Unit> {
+        return `lambda$_1799922732`
+    }
+
+    fun `getLambda$2079905177$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$2079905177`
+    }
+
+    fun `getLambda$_822035179$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$_822035179`
+    }
+
+    fun `getLambda$1338521366$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$1338521366`
+    }
+}

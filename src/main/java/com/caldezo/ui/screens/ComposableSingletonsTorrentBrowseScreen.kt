@@ -1,0 +1,65 @@
+package com.caldezo.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+// Cached composable lambdas shared by the torrent browse screen.
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$TorrentBrowseScreenKt` {
+    /**
+     * Unlike the player screen's icons, no tint is passed here, so the Material3 Icon takes the
+     * current LocalContentColor.
+     */
+    private var `lambda$_1820783320`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -1820783320, false,
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    private var `lambda$2023219769`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        2023219769, false,
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.Refresh,
+                contentDescription = "Refresh",
+            )
+        },
+    ) as Function2<Composer, Int, Unit>
+
+    /**
+     * The RowScope receiver fits a RowScope content slot, such as a button's content. This entry
+     * holds only the label text.
+     */
+    private var `lambda$_539481078`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -539481078, false,
+        @Composable fun RowScope.() {
+            androidx.compose.material3.Text(
+                text = "Select All Files & Start",
+            )
+        },
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Each getter returns the one stored instance, so repeated calls yield the same lambda.
+     */
+    fun `getLambda$_1820783320$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$_1820783320`
+    }
+
+    fun `getLambda$2023219769$app`(): Function2<Composer, Int, Unit> {
+        return `lambda$2023219769`
+    }
+
+    fun `getLambda$_539481078$app`(): Function3<RowScope, Composer, Int, Unit> {
+        return `lambda$_539481078`
+    }
+}

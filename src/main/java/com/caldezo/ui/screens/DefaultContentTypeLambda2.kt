@@ -1,0 +1,13 @@
+package com.caldezo.ui.screens
+
+/**
+ * Content type used when none is given: every item gets null.
+ */
+object DefaultContentTypeLambda2 : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument; the Nothing? return type allows only null.
+     */
+    override operator fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

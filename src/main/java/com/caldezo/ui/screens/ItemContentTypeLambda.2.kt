@@ -1,0 +1,16 @@
+package com.caldezo.ui.screens
+
+/**
+ * Maps an item index to the content type of the item at that index.
+ */
+class ItemContentTypeLambda<T>(
+    internal val lambda: (T) -> Any?,
+    private val items: List<T>
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items; a null from lambda is returned unchanged.
+     */
+    override operator fun invoke(index: Int): Any? {
+        return lambda(items[index])
+    }
+}

@@ -1,0 +1,16 @@
+package com.caldezo.ui.screens
+
+/**
+ * Maps an item index to the key of the item at that index.
+ */
+class ItemKeyLambda2<T>(
+    internal val lambda: (T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before lambda runs.
+     */
+    override operator fun invoke(index: Int): Any {
+        return lambda(items[index])
+    }
+}

@@ -1,0 +1,43 @@
+package com.caldezo.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.caldezo.ui.tvFocusBorder
+
+/**
+ * Draws the prefix at an index as a clickable card; clicks go to a PrefixClick built from that
+ * entry and prefixDelegate.
+ */
+class PrefixItemContent(
+    private val items: List<String>,
+    private val prefixDelegate: androidx.compose.runtime.MutableState<String>
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+    @Composable
+    override operator fun invoke(
+        itemScope: androidx.compose.foundation.lazy.LazyItemScope,
+        index: Int
+    ) {
+        val p = items[index]
+        // Keyed on both the state and the entry, so a reused slot showing a different prefix gets
+        // a new handler, not the old one.
+        val onClick = androidx.compose.runtime.remember(prefixDelegate, p) { com.caldezo.ui.screens.PrefixClick(p, prefixDelegate) }
+        androidx.compose.material3.Card(
+            modifier = Modifier.fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 6.dp)
+                .clickable(onClick = onClick)
+                .tvFocusBorder(),
+            colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface)
+        ) { com.caldezo.ui.screens.SnippetContent(p) }
+    }
+}

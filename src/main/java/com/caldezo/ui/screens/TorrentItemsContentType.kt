@@ -1,0 +1,14 @@
+package com.caldezo.ui.screens
+
+import com.caldezo.data.TorrentSummary
+
+class TorrentItemsContentType(
+    private val items: List<TorrentSummary>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Only touches the item; no content type is assigned.
+        items[index]
+        // Returning null for every index puts all rows in the same content type.
+        return null
+    }
+}

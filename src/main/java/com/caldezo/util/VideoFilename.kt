@@ -1,0 +1,30 @@
+package com.caldezo.util
+
+private val VIDEO_EXTENSIONS =
+    setOf(
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+    )
+
+/** Treats this path as a video file if its basename has a known video extension. */
+fun String.isVideoFilename(): Boolean {
+    val base = substringAfterLast('/').substringAfterLast('\\')
+    val ext = base.substringAfterLast('.', "").lowercase()
+    return ext in VIDEO_EXTENSIONS
+}
