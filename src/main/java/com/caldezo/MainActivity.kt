@@ -151,7 +151,7 @@ class MainActivity : ComponentActivity() {
                                 torrentId = torrentId,
                                 repository = repository,
                                 historyStore = historyStore,
-                                viewModel = sharedViewModel,
+                                libraryViewModel = sharedViewModel,
                                 onBack = { navController.popBackStack() },
                                 onPlay = { navController.navigate(ROUTE_PLAYER) }
                             )

@@ -14,7 +14,7 @@ import retrofit2.http.Query
 /**
  * Retrofit interface; each relative path resolves against the base URL supplied when it is built.
  */
-private interface RealDebridApi {
+internal interface RealDebridApi {
     @GET("user")
     suspend fun getUser(): UserResponse
 

@@ -14,8 +14,8 @@ class RealDebridRepository private constructor(
     private val tokenStore: TokenStore,
     private val api: RealDebridApi
 ) {
-    fun currentToken(): String? = tokenStore.getApiToken()
-    fun saveApiToken(token: String) = tokenStore.setApiToken(token)
+    fun currentToken(): String? = tokenStore.apiToken
+    fun saveApiToken(token: String) { tokenStore.apiToken = token }
 
     suspend fun validateToken(): Result<UserResponse> = runCatching {
         api.getUser()
@@ -132,7 +132,7 @@ class RealDebridRepository private constructor(
         override fun intercept(chain: Interceptor.Chain): Response {
             // The token is read on every request, so a newly saved token applies without
             // rebuilding the client.
-            val token = tokenStore.getApiToken()
+            val token = tokenStore.apiToken
             // A null or blank token sends the request without an Authorization header.
             val request = if (!token.isNullOrBlank()) {
                 chain.request().newBuilder().header("Authorization", "Bearer $token").build()
@@ -151,7 +151,7 @@ class RealDebridRepository private constructor(
 
         fun create(tokenStore: TokenStore, client: OkHttpClient): RealDebridRepository {
             val retrofit = Retrofit.Builder()
-                .baseUrl(BASE)
+                .baseUrl(System.getProperty("abahplayer.realdebrid.url", BASE))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

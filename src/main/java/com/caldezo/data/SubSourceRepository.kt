@@ -48,6 +48,10 @@ class SubSourceRepository private constructor(
         api.searchSubtitles(movieId, releaseInfo, language, limit).data.orEmpty()
     }.mapApiErrors()
 
+    /** The subtitle list of a title; throws on failure. */
+    suspend fun listSubtitles(movieId: Int): List<SubSourceSubtitle> =
+        searchSubtitles(movieId).getOrThrow()
+
     /** Download the subtitle file body for a given subtitle id. */
     suspend fun downloadSubtitle(subtitleId: Int): Result<ResponseBody> =
         runCatching { api.downloadSubtitle(subtitleId) }.mapApiErrors()
@@ -86,7 +90,7 @@ class SubSourceRepository private constructor(
          */
         fun create(tokenStore: TokenStore, client: OkHttpClient): SubSourceRepository {
             val api = Retrofit.Builder()
-                .baseUrl(BASE)
+                .baseUrl(System.getProperty("abahplayer.subsource.url", BASE))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -164,7 +164,7 @@ class SubtitleFileStore(context: Context) {
         // Build an inverse map from legacy file path → video paths so we know
         // which PlaybackHistoryStore entries to update when the file moves.
         val legacyToVideos = mutableMapOf<String, MutableList<String>>()
-        historyStore.allExternalSubtitles.forEach { (videoPath, subtitleUri) ->
+        historyStore.getAllExternalSubtitles().forEach { (videoPath, subtitleUri) ->
             val legacyFileUri = subtitleUri.takeIf { it.startsWith("file://") }
             val filePath = legacyFileUri?.let { Uri.parse(it).path } ?: return@forEach
             if (filePath.startsWith(legacyDir.absolutePath)) {

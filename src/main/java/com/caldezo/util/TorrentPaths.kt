@@ -7,11 +7,11 @@ import com.caldezo.data.TorrentFile
  * @return path relative to the torrent folder, or **null** if [fullPath] is not under that root.
  */
 fun relativeTorrentPath(fullPath: String, prefix: String): String? {
-    val full = fullPath.trim().trim(*charArrayOf()).replace('\\', '/')
-    val root = prefix.trim().trim(*charArrayOf()).replace('\\', '/')
+    val full = fullPath.trim().trim('/').replace('\\', '/')
+    val root = prefix.trim().trim('/').replace('\\', '/')
     if (root.isEmpty()) return full
     if (!full.startsWith(root)) return null
-    return full.removePrefix(root).trimStart(*charArrayOf())
+    return full.removePrefix(root).trimStart('/')
 }
 
 /**
@@ -36,13 +36,13 @@ fun torrentDirsAndFiles(
 }
 
 fun childPrefix(prefix: String, dir: String): String {
-    val p = prefix.trim().trim(*charArrayOf())
-    val c = dir.trim().trim(*charArrayOf())
+    val p = prefix.trim().trim('/')
+    val c = dir.trim().trim('/')
     return if (p.isEmpty()) c else "$p/$c"
 }
 
 fun parentPrefix(prefix: String): String {
-    val p = prefix.trim().trim(*charArrayOf())
+    val p = prefix.trim().trim('/')
     if (p.isEmpty()) return ""
     val i = p.lastIndexOf('/')
     return if (i < 0) "" else p.substring(0, i)

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 // Cached composable lambdas shared by the player screen.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$PlayerScreenKt` {
+object ComposableSingletonsPlayerScreen {
     /**
      * Each entry wraps its body once with composableLambdaInstance, using a fixed integer key and
      * tracked set to false. Keys must stay unique among these entries, and false suits bodies that

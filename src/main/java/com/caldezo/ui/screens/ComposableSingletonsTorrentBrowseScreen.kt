@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Cached composable lambdas shared by the torrent browse screen.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$TorrentBrowseScreenKt` {
+object ComposableSingletonsTorrentBrowseScreen {
     /**
      * Unlike the player screen's icons, no tint is passed here, so the Material3 Icon takes the
      * current LocalContentColor.

@@ -18,7 +18,7 @@ class DownloadItemContent(
     private val repository: RealDebridRepository,
     private val snackbar: SnackbarHostState,
     private val downloadToDelete: MutableState<DownloadItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val download = items[index]
@@ -32,9 +32,9 @@ class DownloadItemContent(
             progress = progress,
             isDownloaded = isDownloaded,
             historyStore = historyStore,
-            onPlay = onPlay.downloadAction(download, this.scope, repository, snackbar),
-            onDownload = viewModel.downloadAction(download),
-            onRemove = viewModel.removeDownloadAction(download, this.scope, snackbar),
+            onPlay = rememberPlayDownloadAction(download, onPlay, repository, snackbar, this.scope),
+            onDownload = rememberStartDownloadAction(viewModel, download),
+            onRemove = rememberCancelDownloadAction(viewModel, download, snackbar, this.scope),
             onDelete = { downloadToDelete.value = download },
         )
     }

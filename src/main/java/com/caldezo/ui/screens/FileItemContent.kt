@@ -55,7 +55,8 @@ class FileItemContent(
                 .padding(horizontal = 16.dp, vertical = 6.dp),
             colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface)
         ) {
-            com.caldezo.ui.screens.FileCardContent(
+            com.caldezo.ui.screens.TorrentFileRow(
+                this,
                 scope,
                 repository,
                 torrent,

@@ -10,7 +10,7 @@ class LocalFileItemContent(
     private val historyStore: PlaybackHistoryStore,
     private val onPlay: () -> Unit,
     private val fileToDelete: MutableState<LocalFile?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws here.
@@ -18,7 +18,7 @@ class LocalFileItemContent(
         LocalFileRow(
             file = file,
             historyStore = historyStore,
-            onPlay = onPlay.action(file),
+            onPlay = rememberPlayLocalFileAction(file, onPlay),
             onDelete = { fileToDelete.value = file },
         )
     }

@@ -84,7 +84,7 @@ class PlayerTracksListener(
             // when the label was saved.
             if (formatTrackLabel(format, i) == savedTrack) {
               if (!group.isTrackSelected(i)) {
-                applySelection(player, group.mediaTrackGroup, i, C.TRACK_TYPE_AUDIO)
+                player.applySelection(group.mediaTrackGroup, i, C.TRACK_TYPE_AUDIO)
               }
               // Refresh global language preference from this episode's choice
               format.language?.takeIf { it.isNotBlank() }
@@ -109,7 +109,7 @@ class PlayerTracksListener(
               // Prefix match: preference "en" matches "en" and "en-GB".
               if (langNorm == norm || langNorm.startsWith("$norm-")) {
                 if (!group.isTrackSelected(i)) {
-                  applySelection(player, group.mediaTrackGroup, i, C.TRACK_TYPE_AUDIO)
+                  player.applySelection(group.mediaTrackGroup, i, C.TRACK_TYPE_AUDIO)
                 }
                 // Stores the chosen label, so step 1 handles this title next time.
                 historyStore.saveAudioTrack(title, formatTrackLabel(format, i))

@@ -1,19 +1,27 @@
 package com.caldezo.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.caldezo.ui.tvFocusBorder
+import com.caldezo.util.childPrefix
 
 /**
  * Draws the prefix at an index as a clickable card; clicks go to a PrefixClick built from that
@@ -39,5 +47,25 @@ class PrefixItemContent(
                 .tvFocusBorder(),
             colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface)
         ) { com.caldezo.ui.screens.SnippetContent(p) }
+    }
+}
+
+/**
+ * Opens folder [p] one level below the path held in [prefixDelegate].
+ */
+internal class PrefixClick(
+    private val p: String,
+    private val prefixDelegate: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        prefixDelegate.value = childPrefix(prefixDelegate.value, p)
+    }
+}
+
+@Composable
+internal fun SnippetContent(p: String) {
+    Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.Folder, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+        Text(p, modifier = Modifier.padding(start = 12.dp), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
     }
 }

@@ -21,7 +21,6 @@ import com.caldezo.data.SubSourceRepository
 import com.caldezo.data.SubSourceSubtitle
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 import java.util.Locale
 
@@ -44,32 +43,7 @@ internal class SubSourceMediaItemContent(
         val item = items[index]
         // Selecting a media entry loads its subtitle list
         val onClick: () -> Unit = remember(coroutineScope, repository, item) {
-            {
-                // Stale results and errors are cleared before the request, so the previous entry's
-                // list is never shown while this one loads.
-                coroutineScope.launch {
-                    selectedMedia.value = item
-                    loading.value = true
-                    error.value = null
-                    subtitleResults.value = emptyList()
-                    runCatching { repository.listSubtitles(item.id) }
-                        .onSuccess {
-                            subtitleResults.value = it
-                            // A successful but empty answer still ends up showing a message
-                            // through the error state.
-                            if (it.isEmpty()) {
-                                error.value = "Aucune traduction française"
-                            }
-                        }
-                        .onFailure {
-                            // Used when the exception carries no message of its own.
-                            error.value = it.message ?: "Impossible de charger les sous-titres"
-                        }
-                    // Reached after both outcomes because runCatching absorbs the failure, so
-                    // loading never stays stuck on.
-                    loading.value = false
-                }
-            }
+            MediaSelectAction(item, coroutineScope, selectedMedia, repository, loading, subtitleResults, error)
         }
         Row(
             modifier = Modifier

@@ -13,7 +13,7 @@ internal class SubtitleCueListener(
     override fun onCues(cueGroup: CueGroup) {
         // Player cues are only shown when no external subtitle timeline is loaded
         if (controller.externalTimeline.isEmpty()) {
-            controller.setActiveCues(cueGroup.cues)
+            controller.activeCues = cueGroup.cues
         }
     }
 }

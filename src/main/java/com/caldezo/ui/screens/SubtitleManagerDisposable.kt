@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 
 internal class SubtitleManagerDisposable(
     private val controller: SubtitleController,
-    private val listener: SubtitleManagerListener,
+    private val listener: SubtitleCueListener,
 ) : DisposableEffectResult {
     /**
      * Detaches the listener on dispose; listener must be a Player.Listener or the cast throws.

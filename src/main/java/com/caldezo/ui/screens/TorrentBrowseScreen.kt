@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
@@ -63,7 +62,8 @@ internal fun TorrentBrowseScreen(
     var info by remember { mutableStateOf<TorrentInfo?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
     // Current folder path being browsed ("" = root).
-    var currentPath by remember(torrentId) { mutableStateOf("") }
+    val currentPathState = remember(torrentId) { mutableStateOf("") }
+    var currentPath by currentPathState
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
@@ -220,27 +220,10 @@ internal fun TorrentBrowseScreen(
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                         // LazyColumn keys must be unique across both item lists. Folder names and
                         // file ids share one key space.
-                        items(
-                            items = folders,
-                            key = { it },
-                        ) { name ->
-                            DirectoryItem(name = name, onOpen = { currentPath = it })
-                        }
+                        items(folders.size, key = { folders[it] }) { PrefixItemContent(folders, currentPathState)(this, it) }
 
-                        items(
-                            items = files,
-                            key = { it.id },
-                        ) { file ->
-                            FileItem(
-                                file = file,
-                                libraryViewModel = libraryViewModel,
-                                historyStore = historyStore,
-                                scope = scope,
-                                repository = repository,
-                                torrentInfo = info,
-                                onPlay = onPlay,
-                                snackbarHostState = snackbarHostState,
-                            )
+                        items(files.size, key = { files[it].id }) {
+                            FileItemContent(files, libraryViewModel, historyStore, scope, repository, info!!, onPlay, snackbarHostState)(this, it)
                         }
                     }
                 }
@@ -254,7 +237,7 @@ internal fun TorrentBrowseScreen(
  * Close icon is only shown and never triggers anything.
  */
 @Composable
-private fun TorrentDownloadButton(
+internal fun TorrentDownloadButton(
     downloaded: Boolean,
     downloading: Boolean,
     progress: Int?,
@@ -304,6 +287,20 @@ private fun TorrentDownloadButton(
             )
         }
     }
+}
+
+/** Selects all files of a torrent waiting for selection, then reloads its info. */
+internal suspend fun torrentBrowseDownload(
+    repository: RealDebridRepository,
+    torrentId: String,
+    snackbarHostState: SnackbarHostState,
+    scope: CoroutineScope,
+    setLoadError: (String?) -> Unit,
+    setInfo: (TorrentInfo) -> Unit,
+) {
+    repository.selectTorrentFiles(torrentId)
+        .onSuccess { refreshTorrentInfo(scope, repository, torrentId, setLoadError, setInfo) }
+        .onFailure { snackbarHostState.showSnackbar(it.message ?: "Could not select files") }
 }
 
 /**

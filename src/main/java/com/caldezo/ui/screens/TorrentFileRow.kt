@@ -1,5 +1,6 @@
 package com.caldezo.ui.screens
 
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,13 +21,14 @@ import androidx.compose.ui.unit.dp
 import com.caldezo.data.RealDebridRepository
 import com.caldezo.data.TorrentFile
 import com.caldezo.data.TorrentInfo
+import com.caldezo.playback.PlayQueue
 import com.caldezo.ui.tvFocusBorder
 
 import kotlinx.coroutines.launch
 
 /**
  * One row per torrent file. Tapping the text area plays the file, and the trailing button
- * downloads it or cancels the download.
+ * downloads it, or plays the saved copy once downloaded.
  */
 @Composable
 fun TorrentFileRow(
@@ -56,6 +58,8 @@ fun TorrentFileRow(
                     scope.launch {
                         val result = repository.resolvePlayableLink(torrent, file)
                         result.onSuccess { video ->
+                            PlayQueue.title = filename
+                            PlayQueue.uri = Uri.parse(video)
                             onPlay()
                         }.onFailure { error ->
                             snackbar.showSnackbar(error.message ?: "Could not resolve playable link")
@@ -82,20 +86,22 @@ fun TorrentFileRow(
             // Size in decimal megabytes (divided by 1,000,000, not 1,048,576).
             Text(text = "${file.bytes / 1_000_000} MB", color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
         }
+        // The saved copy from the library's scan, played through PlayQueue once downloaded.
+        val saved = libraryViewModel.localFiles.firstOrNull { it.name == filename }
         TorrentDownloadButton(
-            inFlight = inFlight,
-            finished = finished,
+            downloading = inFlight,
+            downloaded = finished,
             progress = dlProgress,
             onDownload = {
                 scope.launch {
-                    // The filename serves as the download key here and in onCancel, so cancelling
-                    // finds the download by that same name.
+                    // The filename serves as the download key, so progress and the saved copy are
+                    // found by that same name.
                     repository.resolvePlayableLink(torrent, file)
                         .onSuccess { direct -> libraryViewModel.startDownload(filename, direct, filename) }
                         .onFailure { snackbar.showSnackbar(it.message ?: "Could not resolve download link") }
                 }
             },
-            onCancel = { libraryViewModel.cancelDownload(filename) },
+            onPlay = if (saved != null) rememberPlayLocalFileAction(saved, onPlay) else ({}),
         )
     }
 }

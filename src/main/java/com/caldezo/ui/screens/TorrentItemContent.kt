@@ -7,16 +7,16 @@ import com.caldezo.data.TorrentSummary
 
 class TorrentItemContent(
     private val items: List<TorrentSummary>,
-    private val onOpenTorrent: (TorrentSummary) -> Unit,
+    private val onOpenTorrent: (String) -> Unit,
     private val torrentToDelete: MutableState<TorrentSummary?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws here.
         val torrent = items[index]
         TorrentItemRow(
             torrent = torrent,
-            onOpen = onOpenTorrent.action(torrent),
+            onOpen = rememberOpenTorrentAction(torrent, onOpenTorrent),
             onDelete = { torrentToDelete.value = torrent },
         )
     }
