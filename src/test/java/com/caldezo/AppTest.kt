@@ -10,6 +10,7 @@ import com.caldezo.data.TokenStore
 import com.caldezo.stubs.AndroidKeyStoreStub
 import com.caldezo.stubs.RealDebridStub
 import com.caldezo.stubs.SubSourceStub
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -20,7 +21,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h1000dp") // tall enough that the library composes every row of the stub account
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Before fun signIn() {
         realDebrid.reset()

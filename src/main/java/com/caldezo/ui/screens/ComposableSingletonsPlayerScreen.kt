@@ -114,23 +114,21 @@ object ComposableSingletonsPlayerScreen {
      * The RowScope receiver lets this body fill a RowScope content slot, such as a Material3
      * button's content. It holds only a text label, with no icon.
      */
-    private var `lambda$_1365417134`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1365417134, false,
+    private var `lambda$_1365417134`: Function3<RowScope, Composer, Int, Unit> = asRowContent(
         @Composable fun RowScope.() {
             androidx.compose.material3.Text(
                 text = "Copy",
             )
         },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
-    private var `lambda$_1799922732`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1799922732, false,
+    private var `lambda$_1799922732`: Function3<RowScope, Composer, Int, Unit> = asRowContent(
         @Composable fun RowScope.() {
             androidx.compose.material3.Text(
                 text = "Close",
             )
         },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    )
 
     private var `lambda$2079905177`: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2079905177, false,
@@ -175,6 +173,11 @@ object ComposableSingletonsPlayerScreen {
             )
         },
     ) as Function2<Composer, Int, Unit>
+
+    // The compiler already wraps a RowScope body in a ComposableLambda; wrapping it again with
+    // composableLambdaInstance, or an `as` to a function type (which checks the arity, reported as
+    // 2), fails at run time, so those entries go through this unchecked cast.
+    private fun <T> asRowContent(lambda: Any): T = lambda as T
 
     /**
      * Returns the same stored instance on every call, since the field is private and never

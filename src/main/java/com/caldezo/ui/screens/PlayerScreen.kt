@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -96,6 +95,7 @@ import com.caldezo.playback.PlayQueue
 import com.caldezo.ui.screens.ComposableSingletonsPlayerScreen as PlayerIcons
 import com.caldezo.ui.tvFocusBorderCircle
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -114,7 +114,9 @@ fun PlayerScreen(
     val context = LocalContext.current
     val activity = context as ComponentActivity
     val title = PlayQueue.title
-    val scope = rememberCoroutineScope()
+    // Main: the subtitle steps touch the player after their IO work, and some hosts (the Compose
+    // test environment) resume the effect context on the IO thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val snackbarHostState = remember { SnackbarHostState() }
 
     val trackSelector = remember { DefaultTrackSelector(context) }

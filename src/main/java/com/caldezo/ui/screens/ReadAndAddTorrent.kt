@@ -21,7 +21,7 @@ suspend fun readAndAddTorrent(
             Intent.FLAG_GRANT_READ_URI_PERMISSION,
         )
     }
-    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
+    val bytes = runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
         ?: return Result.failure(IllegalStateException("Could not read torrent file"))
     // Rejected here, before any repository call.
     if (bytes.isEmpty()) return Result.failure(IllegalStateException("Torrent file is empty"))
