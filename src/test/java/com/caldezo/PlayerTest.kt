@@ -21,6 +21,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
@@ -53,6 +54,7 @@ class PlayerTest : AppTest() {
             .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = 8; level = 0x10000 })).setColorFormats(intArrayOf(0x7f420888))
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(DECODER).setCapabilities(caps.build()).build())
         ShadowMediaCodec.addDecoder(DECODER, ShadowMediaCodec.CodecConfig(100_000, 100_000) { i, o -> o.put(i) })
+        MediaCodecUtil.clearDecoderInfoCache() // Media3 caches decoder lookups across test classes
     }
 
     private fun find(v: View): PlayerView? =

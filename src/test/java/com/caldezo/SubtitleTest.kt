@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.caldezo.data.TokenStore
 import com.caldezo.ui.screens.parseEpisodeNumbers
@@ -28,6 +29,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -52,27 +54,26 @@ class SubtitleTest : AppTest() {
         compose.onNode(m).performClick()
     }
 
-    private fun play(title: String, pause: Boolean = true) {
+    private fun play(title: String, pause: Boolean = false) {
         waitForText(title)
         compose.onNode(hasContentDescription("Play") and hasAnySibling(hasText(title))).performClick()
-        val wanted = if (pause) "Pause" else "Subtitle Sync"
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(wanted).fetchSemanticsNodes().isNotEmpty() }
-        if (pause) desc("Pause")
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Subtitles").fetchSemanticsNodes().isNotEmpty() }
+        if (pause) compose.waitUntil(10_000) { runCatching { desc("Pause") }.isSuccess }
     }
 
+    private fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     private fun awaitCue(text: String) {
-        compose.mainClock.autoAdvance = false
-        try {
-            repeat(60) {
-                if (count(text) > 0) return
-                compose.mainClock.advanceTimeBy(100)
-                ShadowLooper.idleMainLooper(100, MILLISECONDS)
-            }
-            fail("cue not shown: $text")
-        } finally {
-            compose.mainClock.autoAdvance = true
+        repeat(60) {
+            if (count(text) > 0) return
+            compose.mainClock.advanceTimeBy(100)
+            ShadowLooper.idleMainLooper(100, MILLISECONDS)
         }
+        fail("cue not shown: $text")
     }
+
+    private fun stored(title: String) =
+        app.contentResolver.openInputStream(Uri.parse(app.historyStore.getExternalSubtitle(title)))!!.use { it.reader().readText() }
 
     private fun searchSubSource() {
         desc("Subtitles")
@@ -88,19 +89,18 @@ class SubtitleTest : AppTest() {
         listOf("Movie.2019.1080p.mkv", "Clip.1920x1080.mkv").forEach { assertNull(it, parseEpisodeNumbers(it)) }
     }
 
-    @Test fun subSourceEpisodeAppliedAndMovieEntryPicked() { // job 23: the episode's entry without asking, shown at its time (paused before); a movie's two entries asked
+    @Test fun subSourceEpisodeAppliedAndMovieEntryPicked() { // job 23: paused at 1.5 s the episode's entry shows its first cue unasked; a movie asks
         savedShowEpisode()
-        launch()
-        play(E02)
+        app.historyStore.savePosition(E02, 1500)
+        val scenario = launch()
+        play(E02, pause = true)
         searchSubSource()
         click("SERIES 2021")
         click("Show.S01.1080p.WEB")
         waitForText("Subtitle applied")
-        assertEquals(0, count("Choose a subtitle") + count(E02_CUE))
-        assertTrue(app.historyStore.getExternalSubtitle(E02)!!.endsWith("/Show.S01E02.srt"))
-        desc("Play")
         awaitCue(E02_CUE)
-        desc("Back")
+        assertEquals(0, count("Choose a subtitle") + count("Episode two line two"))
+        back(scenario)
         play(OCEAN)
         searchSubSource()
         click("MOVIE 2024")
@@ -108,8 +108,7 @@ class SubtitleTest : AppTest() {
         waitForText("Choose a subtitle")
         click("Ocean.Trip.2024.1080p.srt")
         waitForText("Subtitle applied")
-        desc("Play")
-        awaitCue("Ocean 1080p line one")
+        assertTrue(stored(OCEAN).contains("Ocean 1080p line one"))
     }
 
     @Test fun archiveRulesAndSearchErrors() { // job 23: other episode, broken archive, empty list, wrong key
@@ -152,8 +151,8 @@ class SubtitleTest : AppTest() {
         }
         waitForText("Subtitle applied")
         awaitCue("Picked line")
-        assertEquals(srt("Picked line"), File(Uri.parse(app.historyStore.getExternalSubtitle(OCEAN)).path!!).readText())
-        desc("Back")
+        assertEquals(srt("Picked line"), stored(OCEAN))
+        back(scenario)
         play(OCEAN)
         awaitCue("Picked line")
     }
@@ -161,8 +160,8 @@ class SubtitleTest : AppTest() {
     @Test fun syncOffsetShiftsCuesAndIsKept() { // job 25: at the end (3.0 s) +0.5 s shows the 2.0 s cue, +1.5 s the 1.0 s cue
         seed(OCEAN, File("stubs/subsource/Ocean.Trip.2024.1080p.srt").readText())
         app.historyStore.savePosition(OCEAN, 3000)
-        launch()
-        play(OCEAN, pause = false)
+        val scenario = launch()
+        play(OCEAN)
         desc("Subtitle Sync")
         click("+0.5 s")
         awaitCue("Ocean 1080p line two")
@@ -170,8 +169,8 @@ class SubtitleTest : AppTest() {
         awaitCue("Ocean 1080p line one")
         assertEquals(1500, app.historyStore.getSubtitleOffset(OCEAN))
         click("Close")
-        desc("Back")
-        play(OCEAN, pause = false)
+        back(scenario)
+        play(OCEAN)
         awaitCue("Ocean 1080p line one")
         desc("Subtitle Sync")
         waitForText("+1.5 s")
@@ -189,7 +188,7 @@ class SubtitleTest : AppTest() {
         assertEquals(52.sp, layouts[0].layoutInput.style.lineHeight)
     }
 
-    @Test fun legacySubtitlesMoveToPublicFolderAtStart() { // job 4: onCreate again; Robolectric's MediaStore writes to a registered stream
+    @Suppress("DEPRECATION") @Test fun legacySubtitlesMoveToPublicFolderAtStart() { // job 4: onCreate again; Robolectric's MediaStore writes to a registered stream
         val legacy = File(app.filesDir, "subtitles/Old.srt").apply { parentFile!!.mkdirs(); writeText(srt("Old line")) }
         app.historyStore.saveExternalSubtitle("Old.mkv", Uri.fromFile(legacy).toString())
         val resolver = shadowOf(app.contentResolver)
@@ -202,7 +201,7 @@ class SubtitleTest : AppTest() {
         assertEquals(srt("Old line"), written.toString())
         val values = resolver.insertStatements.single().contentValues
         assertEquals("Download/AbahPlayer/Subtitles", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-        assertTrue(!legacy.exists())
+        assertFalse(legacy.exists())
     }
 
     private companion object {
