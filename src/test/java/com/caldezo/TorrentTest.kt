@@ -12,7 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.caldezo.data.TorrentFile
 import com.caldezo.playback.PlayQueue
+import com.caldezo.util.torrentDirsAndFiles
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -85,6 +87,9 @@ class TorrentTest : AppTest() {
         shown("Show")
         back()
         shown(NATURE)
+        // A sibling whose name starts with the folder's name stays out of it.
+        val files = listOf("/Show/Season 1/a.mkv", "/Show/Season 10/b.mkv").mapIndexed { i, p -> TorrentFile(i, p, selected = 1) }
+        assertEquals(emptyList<String>() to files.take(1), torrentDirsAndFiles(files, "Show/Season 1"))
     }
 
     @Test fun playFileThroughResolvedLink() { // job 15: play

@@ -99,7 +99,7 @@ class RealDebridRepository private constructor(
         // Prefers download over link, and a blank value counts as missing, so the folder fallback
         // still runs.
         linkAttempt.getOrNull()?.let { res ->
-            (res.download ?: res.link)?.takeIf { it.isNotBlank() }?.let { return Result.success(it) }
+            (res.download?.takeIf { it.isNotBlank() } ?: res.link)?.takeIf { it.isNotBlank() }?.let { return Result.success(it) }
         }
 
         // Fall back to the folder listing; match by filename, then by link, else take the first entry.
@@ -111,7 +111,7 @@ class RealDebridRepository private constructor(
             chosen?.link?.takeIf { it.isNotBlank() }?.let { childLink ->
                 val childAttempt = unrestrictLink(childLink)
                 childAttempt.getOrNull()?.let { res ->
-                    (res.download ?: res.link)?.takeIf { it.isNotBlank() }?.let { return Result.success(it) }
+                    (res.download?.takeIf { it.isNotBlank() } ?: res.link)?.takeIf { it.isNotBlank() }?.let { return Result.success(it) }
                 }
                 // A failing child unrestrict is returned at once, ahead of the earlier link or
                 // folder errors.

@@ -128,7 +128,13 @@ class SubtitleFileStore(context: Context) {
             val dir = File(appContext.filesDir, LEGACY_DIR).apply { mkdirs() }
             val finalFile = File(dir, sanitizeName(displayName))
             val tmpFile = File(dir, ".tmp-${finalFile.name}-${System.nanoTime()}")
-            FileOutputStream(tmpFile).use { out -> write(out) }
+            // A failed write removes the partial temp file, so a later migration can't pick it up.
+            try {
+                FileOutputStream(tmpFile).use { out -> write(out) }
+            } catch (e: Exception) {
+                tmpFile.delete()
+                throw e
+            }
             // The data is written to the temp file first, so a failed write leaves any existing
             // file under the final name untouched. The old file is only removed once the new
             // content is complete.

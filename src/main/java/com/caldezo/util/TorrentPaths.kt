@@ -10,7 +10,7 @@ fun relativeTorrentPath(fullPath: String, prefix: String): String? {
     val full = fullPath.trim().trim('/').replace('\\', '/')
     val root = prefix.trim().trim('/').replace('\\', '/')
     if (root.isEmpty()) return full
-    if (!full.startsWith(root)) return null
+    if (full != root && !full.startsWith("$root/")) return null
     return full.removePrefix(root).trimStart('/')
 }
 

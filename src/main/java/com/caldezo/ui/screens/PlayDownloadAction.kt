@@ -46,7 +46,7 @@ internal fun rememberPlayDownloadAction(
             val response = result.getOrThrow()
             // The response's download URL wins over its link. A blank value counts as missing,
             // just like null.
-            val url = response.download ?: response.link
+            val url = response.download?.takeIf { it.isNotBlank() } ?: response.link
             if (url.isNullOrBlank()) {
                 snackbar.showSnackbar("No playable URL")
                 return@launch

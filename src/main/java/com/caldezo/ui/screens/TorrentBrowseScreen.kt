@@ -67,11 +67,10 @@ internal fun TorrentBrowseScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
-    // This runs again whenever torrentId changes. The fetch is launched in the screen's remembered
-    // scope, not the effect's own, so leaving this effect doesn't cancel a fetch that is already
-    // running.
+    // This runs again whenever torrentId changes. The fetch is launched in the effect's own scope,
+    // so a new torrentId cancels the previous id's fetch before it can overwrite info.
     LaunchedEffect(torrentId) {
-        refreshTorrentInfo(scope, repository, torrentId, { loadError = it }) { info = it }
+        refreshTorrentInfo(this, repository, torrentId, { loadError = it }) { info = it }
     }
 
     Scaffold(
@@ -316,11 +315,10 @@ private fun refreshTorrentInfo(
 ) {
     scope.launch {
         // The error is cleared first so a refresh after a failure can fall through to the spinner
-        // or the content. A failure whose message is null also leaves loadError null, and the
-        // screen then keeps the previous info or spinner.
+        // or the content. A failure without a message is still reported, by its class name.
         setError(null)
         repository.fetchTorrentInfo(torrentId)
             .onSuccess(setInfo)
-            .onFailure { setError(it.message) }
+            .onFailure { setError(it.message ?: it.toString()) }
     }
 }
