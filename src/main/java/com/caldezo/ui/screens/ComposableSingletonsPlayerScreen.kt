@@ -27,7 +27,7 @@ object ComposableSingletonsPlayerScreen {
      * tracked set to false. Keys must stay unique among these entries, and false suits bodies that
      * capture no state. The cast exposes the result as a plain function type.
      */
-    private var `lambda$_1658522823`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1658522823, false,
         @Composable {
             // The tint is fixed to white rather than taken from the surrounding content color, so
@@ -40,7 +40,7 @@ object ComposableSingletonsPlayerScreen {
         },
     ) as Function2<Composer, Int, Unit>
 
-    private var `lambda$1918499824`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var infoIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1918499824, false,
         @Composable {
             androidx.compose.material3.Icon(
@@ -51,7 +51,7 @@ object ComposableSingletonsPlayerScreen {
         },
     ) as Function2<Composer, Int, Unit>
 
-    private var `lambda$1975313265`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var audioTracksIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1975313265, false,
         @Composable {
             androidx.compose.material3.Icon(
@@ -62,7 +62,7 @@ object ComposableSingletonsPlayerScreen {
         },
     ) as Function2<Composer, Int, Unit>
 
-    private var `lambda$2032126706`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var subtitlesIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2032126706, false,
         @Composable {
             androidx.compose.material3.Icon(
@@ -73,7 +73,7 @@ object ComposableSingletonsPlayerScreen {
         },
     ) as Function2<Composer, Int, Unit>
 
-    private var `lambda$2088940147`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var subtitleSyncIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2088940147, false,
         @Composable {
             // contentDescription is what accessibility services announce, so it should keep
@@ -86,7 +86,7 @@ object ComposableSingletonsPlayerScreen {
         },
     ) as Function2<Composer, Int, Unit>
 
-    private var `lambda$_2092400267`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var lockIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -2092400267, false,
         @Composable {
             // Lock and Unlock are separate cached instances, so showing one or the other swaps
@@ -99,7 +99,7 @@ object ComposableSingletonsPlayerScreen {
         },
     ) as Function2<Composer, Int, Unit>
 
-    private var `lambda$_1634492504`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var unlockIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1634492504, false,
         @Composable {
             androidx.compose.material3.Icon(
@@ -114,7 +114,7 @@ object ComposableSingletonsPlayerScreen {
      * The RowScope receiver lets this body fill a RowScope content slot, such as a Material3
      * button's content. It holds only a text label, with no icon.
      */
-    private var `lambda$_1365417134`: Function3<RowScope, Composer, Int, Unit> = asRowContent(
+    private var copyLabel: Function3<RowScope, Composer, Int, Unit> = asRowContent(
         @Composable fun RowScope.() {
             androidx.compose.material3.Text(
                 text = "Copy",
@@ -122,7 +122,7 @@ object ComposableSingletonsPlayerScreen {
         },
     )
 
-    private var `lambda$_1799922732`: Function3<RowScope, Composer, Int, Unit> = asRowContent(
+    private var closeLabel: Function3<RowScope, Composer, Int, Unit> = asRowContent(
         @Composable fun RowScope.() {
             androidx.compose.material3.Text(
                 text = "Close",
@@ -130,7 +130,7 @@ object ComposableSingletonsPlayerScreen {
         },
     )
 
-    private var `lambda$2079905177`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var videoInformationTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2079905177, false,
         @Composable {
             androidx.compose.material3.Text(
@@ -143,7 +143,7 @@ object ComposableSingletonsPlayerScreen {
      * Fixed at 24.dp and white at 90% alpha. The 10s appears only in the description text; nothing
      * in this body seeks.
      */
-    private var `lambda$_822035179`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var rewindIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -822035179, false,
         @Composable {
             androidx.compose.material3.Icon(
@@ -160,7 +160,7 @@ object ComposableSingletonsPlayerScreen {
     /**
      * Same size and tint as the rewind icon, so the two render as a matching pair.
      */
-    private var `lambda$1338521366`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var forwardIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1338521366, false,
         @Composable {
             androidx.compose.material3.Icon(
@@ -183,51 +183,51 @@ object ComposableSingletonsPlayerScreen {
      * Returns the same stored instance on every call, since the field is private and never
      * reassigned here, so callers pass an unchanged lambda across recompositions.
      */
-    fun `getLambda$_1658522823$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$_1658522823`
+    fun getBackIcon(): Function2<Composer, Int, Unit> {
+        return backIcon
     }
 
-    fun `getLambda$1918499824$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$1918499824`
+    fun getInfoIcon(): Function2<Composer, Int, Unit> {
+        return infoIcon
     }
 
-    fun `getLambda$1975313265$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$1975313265`
+    fun getAudioTracksIcon(): Function2<Composer, Int, Unit> {
+        return audioTracksIcon
     }
 
-    fun `getLambda$2032126706$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$2032126706`
+    fun getSubtitlesIcon(): Function2<Composer, Int, Unit> {
+        return subtitlesIcon
     }
 
-    fun `getLambda$2088940147$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$2088940147`
+    fun getSubtitleSyncIcon(): Function2<Composer, Int, Unit> {
+        return subtitleSyncIcon
     }
 
-    fun `getLambda$_2092400267$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$_2092400267`
+    fun getLockIcon(): Function2<Composer, Int, Unit> {
+        return lockIcon
     }
 
-    fun `getLambda$_1634492504$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$_1634492504`
+    fun getUnlockIcon(): Function2<Composer, Int, Unit> {
+        return unlockIcon
     }
 
-    fun `getLambda$_1365417134$app`(): Function3<RowScope, Composer, Int, Unit> {
-        return `lambda$_1365417134`
+    fun getCopyLabel(): Function3<RowScope, Composer, Int, Unit> {
+        return copyLabel
     }
 
-    fun `getLambda$_1799922732$app`(): Function3<RowScope, Composer, Int, Unit> {
-        return `lambda$_1799922732`
+    fun getCloseLabel(): Function3<RowScope, Composer, Int, Unit> {
+        return closeLabel
     }
 
-    fun `getLambda$2079905177$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$2079905177`
+    fun getVideoInformationTitle(): Function2<Composer, Int, Unit> {
+        return videoInformationTitle
     }
 
-    fun `getLambda$_822035179$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$_822035179`
+    fun getRewindIcon(): Function2<Composer, Int, Unit> {
+        return rewindIcon
     }
 
-    fun `getLambda$1338521366$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$1338521366`
+    fun getForwardIcon(): Function2<Composer, Int, Unit> {
+        return forwardIcon
     }
 }

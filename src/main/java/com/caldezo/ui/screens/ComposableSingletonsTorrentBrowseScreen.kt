@@ -15,7 +15,7 @@ object ComposableSingletonsTorrentBrowseScreen {
      * Unlike the player screen's icons, no tint is passed here, so the Material3 Icon takes the
      * current LocalContentColor.
      */
-    private var `lambda$_1820783320`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1820783320, false,
         @Composable {
             androidx.compose.material3.Icon(
@@ -25,7 +25,7 @@ object ComposableSingletonsTorrentBrowseScreen {
         },
     ) as Function2<Composer, Int, Unit>
 
-    private var `lambda$2023219769`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    private var refreshIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         2023219769, false,
         @Composable {
             androidx.compose.material3.Icon(
@@ -39,7 +39,7 @@ object ComposableSingletonsTorrentBrowseScreen {
      * The RowScope receiver fits a RowScope content slot, such as a button's content. This entry
      * holds only the label text.
      */
-    private var `lambda$_539481078`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    private var selectAllFilesLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -539481078, false,
         @Composable fun RowScope.() {
             androidx.compose.material3.Text(
@@ -51,15 +51,15 @@ object ComposableSingletonsTorrentBrowseScreen {
     /**
      * Each getter returns the one stored instance, so repeated calls yield the same lambda.
      */
-    fun `getLambda$_1820783320$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$_1820783320`
+    fun getBackIcon(): Function2<Composer, Int, Unit> {
+        return backIcon
     }
 
-    fun `getLambda$2023219769$app`(): Function2<Composer, Int, Unit> {
-        return `lambda$2023219769`
+    fun getRefreshIcon(): Function2<Composer, Int, Unit> {
+        return refreshIcon
     }
 
-    fun `getLambda$_539481078$app`(): Function3<RowScope, Composer, Int, Unit> {
-        return `lambda$_539481078`
+    fun getSelectAllFilesLabel(): Function3<RowScope, Composer, Int, Unit> {
+        return selectAllFilesLabel
     }
 }

@@ -308,7 +308,7 @@ fun PlayerScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     if (!locked) {
-                        ControlButton(PlayerIcons.`getLambda$_1658522823$app`(), onBack)
+                        ControlButton(PlayerIcons.getBackIcon(), onBack)
                         Text(
                             title,
                             color = Color.White,
@@ -316,15 +316,15 @@ fun PlayerScreen(
                             overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.weight(1f),
                         )
-                        ControlButton(PlayerIcons.`getLambda$1918499824$app`()) { showInfo = true }
-                        ControlButton(PlayerIcons.`getLambda$1975313265$app`()) { showAudioDialog = true }
-                        ControlButton(PlayerIcons.`getLambda$2032126706$app`()) { controller.showTrackSelection = true }
-                        ControlButton(PlayerIcons.`getLambda$2088940147$app`()) { controller.showSync = true }
+                        ControlButton(PlayerIcons.getInfoIcon()) { showInfo = true }
+                        ControlButton(PlayerIcons.getAudioTracksIcon()) { showAudioDialog = true }
+                        ControlButton(PlayerIcons.getSubtitlesIcon()) { controller.showTrackSelection = true }
+                        ControlButton(PlayerIcons.getSubtitleSyncIcon()) { controller.showSync = true }
                     } else {
                         Spacer(Modifier.weight(1f))
                     }
                     ControlButton(
-                        if (locked) PlayerIcons.`getLambda$_1634492504$app`() else PlayerIcons.`getLambda$_2092400267$app`()
+                        if (locked) PlayerIcons.getUnlockIcon() else PlayerIcons.getLockIcon()
                     ) {
                         isLocked.value = !locked
                         bumpInteraction(lastInteraction)
@@ -336,7 +336,7 @@ fun PlayerScreen(
                         horizontalArrangement = Arrangement.spacedBy(32.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        ControlButton(PlayerIcons.`getLambda$_822035179$app`()) {
+                        ControlButton(PlayerIcons.getRewindIcon()) {
                             triggerSeek(lastInteraction, pendingSeek, seekTapCount, seekOverlayLabel, -10_000L)
                         }
                         IconButton(
@@ -358,7 +358,7 @@ fun PlayerScreen(
                                 modifier = Modifier.size(48.dp),
                             )
                         }
-                        ControlButton(PlayerIcons.`getLambda$1338521366$app`()) {
+                        ControlButton(PlayerIcons.getForwardIcon()) {
                             triggerSeek(lastInteraction, pendingSeek, seekTapCount, seekOverlayLabel, 10_000L)
                         }
                     }
@@ -386,7 +386,7 @@ fun PlayerScreen(
                     )()
                 }
             },
-            confirmButton = { TextButton(onClick = close, content = composable(PlayerIcons.`getLambda$_1799922732$app`())) },
+            confirmButton = { TextButton(onClick = close, content = composable(PlayerIcons.getCloseLabel())) },
         )
     }
 
@@ -428,7 +428,7 @@ fun PlayerScreen(
                     }) { Text("Load from device") }
                 }
             },
-            confirmButton = { TextButton(onClick = close, content = composable(PlayerIcons.`getLambda$_1799922732$app`())) },
+            confirmButton = { TextButton(onClick = close, content = composable(PlayerIcons.getCloseLabel())) },
         )
     }
 
@@ -483,7 +483,7 @@ fun PlayerScreen(
             confirmButton = {
                 TextButton(
                     onClick = { controller.showSync = false },
-                    content = composable(PlayerIcons.`getLambda$_1799922732$app`()),
+                    content = composable(PlayerIcons.getCloseLabel()),
                 )
             },
             dismissButton = { TextButton(onClick = { controller.updateOffset(0) }) { Text("Reset") } },
@@ -502,7 +502,7 @@ fun PlayerScreen(
         ).joinToString("\n")
         AlertDialog(
             onDismissRequest = { showInfo = false },
-            title = composable(PlayerIcons.`getLambda$2079905177$app`()),
+            title = composable(PlayerIcons.getVideoInformationTitle()),
             text = { Text(info) },
             confirmButton = {
                 TextButton(
@@ -510,11 +510,11 @@ fun PlayerScreen(
                         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                             .setPrimaryClip(ClipData.newPlainText("Video Information", info))
                     },
-                    content = composable(PlayerIcons.`getLambda$_1365417134$app`()),
+                    content = composable(PlayerIcons.getCopyLabel()),
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showInfo = false }, content = composable(PlayerIcons.`getLambda$_1799922732$app`()))
+                TextButton(onClick = { showInfo = false }, content = composable(PlayerIcons.getCloseLabel()))
             },
         )
     }
