@@ -24,18 +24,18 @@ import kotlin.text.substringAfterLast
  * Draws one torrent file card; all per-file state is looked up by title, not by index.
  */
 class FileItemContent(
-    private val items: List<com.caldezo.data.TorrentFile>,
-    private val libraryViewModel: com.caldezo.ui.screens.LibraryViewModel,
-    private val historyStore: com.caldezo.data.PlaybackHistoryStore,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val repository: com.caldezo.data.RealDebridRepository,
-    private val torrent: com.caldezo.data.TorrentInfo,
+    private val items: List<TorrentFile>,
+    private val libraryViewModel: LibraryViewModel,
+    private val historyStore: PlaybackHistoryStore,
+    private val scope: CoroutineScope,
+    private val repository: RealDebridRepository,
+    private val torrent: TorrentInfo,
     private val onPlay: () -> Unit,
-    private val snackbar: androidx.compose.material3.SnackbarHostState
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+    private val snackbar: SnackbarHostState
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
-        itemScope: androidx.compose.foundation.lazy.LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int
     ) {
         val file = items[index]
@@ -50,12 +50,12 @@ class FileItemContent(
         // A progress of -1 also counts as saved even when isDownloaded is false.
         val isSaved = downloaded || downloadProgress == -1
         val savedPosition = historyStore.getProgress(title)
-        androidx.compose.material3.Card(
+        Card(
             modifier = Modifier.fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 6.dp),
-            colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface)
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
         ) {
-            com.caldezo.ui.screens.TorrentFileRow(
+            TorrentFileRow(
                 this,
                 scope,
                 repository,

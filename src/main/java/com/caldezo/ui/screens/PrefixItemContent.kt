@@ -25,47 +25,47 @@ import com.caldezo.util.childPrefix
 
 /**
  * Draws the prefix at an index as a clickable card; clicks go to a PrefixClick built from that
- * entry and prefixDelegate.
+ * entry and currentPath.
  */
 class PrefixItemContent(
     private val items: List<String>,
-    private val prefixDelegate: androidx.compose.runtime.MutableState<String>
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+    private val currentPath: MutableState<String>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
-        itemScope: androidx.compose.foundation.lazy.LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int
     ) {
-        val p = items[index]
+        val folder = items[index]
         // Keyed on both the state and the entry, so a reused slot showing a different prefix gets
         // a new handler, not the old one.
-        val onClick = androidx.compose.runtime.remember(prefixDelegate, p) { com.caldezo.ui.screens.PrefixClick(p, prefixDelegate) }
-        androidx.compose.material3.Card(
+        val onClick = remember(currentPath, folder) { PrefixClick(folder, currentPath) }
+        Card(
             modifier = Modifier.fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 6.dp)
                 .clickable(onClick = onClick)
                 .tvFocusBorder(),
-            colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface)
-        ) { com.caldezo.ui.screens.SnippetContent(p) }
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+        ) { FolderRowContent(folder) }
     }
 }
 
 /**
- * Opens folder [p] one level below the path held in [prefixDelegate].
+ * Opens [folder] one level below the path held in [currentPath].
  */
 internal class PrefixClick(
-    private val p: String,
-    private val prefixDelegate: MutableState<String>,
+    private val folder: String,
+    private val currentPath: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        prefixDelegate.value = childPrefix(prefixDelegate.value, p)
+        currentPath.value = childPrefix(currentPath.value, folder)
     }
 }
 
 @Composable
-internal fun SnippetContent(p: String) {
+internal fun FolderRowContent(folder: String) {
     Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Default.Folder, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-        Text(p, modifier = Modifier.padding(start = 12.dp), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
+        Text(folder, modifier = Modifier.padding(start = 12.dp), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyLarge)
     }
 }
