@@ -2,14 +2,13 @@ package com.caldezo.ui.screens
 
 import android.net.Uri
 import com.caldezo.data.SubtitleFileStore
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Copies the picked subtitle into app storage off the main thread, then applies the stored copy.
 internal suspend fun applyPickedSubtitle(
     subController: SubtitleController,
-    fileName: Ref.ObjectRef<String>,
+    fileName: String,
     subtitleFileStore: SubtitleFileStore,
     pickedUri: Uri,
     title: String?,
@@ -18,7 +17,7 @@ internal suspend fun applyPickedSubtitle(
     val stored = withContext(Dispatchers.IO) {
         // A null title is rendered by the string template as "null", so the stored name starts
         // with "null_".
-        subtitleFileStore.persistFromUri(pickedUri, "${title}_${fileName.element}")
+        subtitleFileStore.persistFromUri(pickedUri, "${title}_${fileName}")
     } ?: return
-    subController.applySubtitle(stored, fileName.element)
+    subController.applySubtitle(stored, fileName)
 }

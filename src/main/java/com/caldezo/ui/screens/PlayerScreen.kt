@@ -101,8 +101,6 @@ import kotlinx.coroutines.launch
 
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 @Composable
 fun PlayerScreen(
     subsourceRepository: SubSourceRepository,
@@ -253,7 +251,7 @@ fun PlayerScreen(
 
     val pickSubtitle = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { picked ->
         if (picked != null) {
-            val fileName = Ref.ObjectRef<String>().apply { element = displayName(context, picked) }
+            val fileName = displayName(context, picked)
             scope.launch { applyPickedSubtitle(controller, fileName, subtitleFileStore, picked, title) }
         }
     }
