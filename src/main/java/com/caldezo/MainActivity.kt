@@ -233,7 +233,7 @@ class MainActivity : ComponentActivity() {
             else -> {
                 // API 33 added the typed overload. Older releases need the untyped call, which is
                 // why the deprecation warning is suppressed.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     intent.getParcelableExtra(Intent.EXTRA_STREAM) as? Uri

@@ -4,5 +4,5 @@ package com.caldezo.ui.screens
  * Ignores its argument and always returns null.
  */
 internal object SubtitleZipPickerNullLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
